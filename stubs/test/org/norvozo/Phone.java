@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -59,11 +60,11 @@ public class Phone {
     }
 
     /** Starts the activity that the package manager resolves the intent to, as Android does. */
-    static Activity start(Intent intent) throws ClassNotFoundException {
+    static ActivityController<? extends Activity> start(Intent intent) throws ClassNotFoundException {
         ResolveInfo ri = app().getPackageManager().resolveActivity(intent, 0);
         Class<? extends Activity> cls =
                 Class.forName(ri.activityInfo.name).asSubclass(Activity.class);
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        return Robolectric.buildActivity(cls, intent).setup();
     }
 
     static Intent launcherIntent() {
@@ -131,7 +132,7 @@ public class Phone {
         String storage = System.getProperty("storage");
         mount(storage == null ? Environment.getExternalStorageDirectory()
                 : new File(storage).getAbsoluteFile(), storage != null);
-        Activity a = start(launcherIntent());
+        Activity a = start(launcherIntent()).get();
         settle(a);
         StringBuilder screen = new StringBuilder();
         print(a.getWindow().getDecorView(), screen);
@@ -155,7 +156,7 @@ public class Phone {
                 System.out.println("---- the app asked for " + next.getAction());
                 continue;
             }
-            a = start(next);
+            a = start(next).get();
             System.out.println("---- started " + a.getClass().getName());
             File cfg = new File(app().getFilesDir(), "launcher.cfg");
             if (cfg.exists())
