@@ -108,23 +108,41 @@ public class Phone {
         return null;
     }
 
-    /** The screen's texts in order; an option row as "NAME: VALUE". */
+    /** The screen's texts in order; an option row (name and hint, then a control) as "NAME: VALUE". */
     static void print(View v, StringBuilder out) {
         if (v instanceof TextView) {
             CharSequence t = ((TextView) v).getText();
-            if (t.length() > 0) out.append(t).append('\n');
-        } else if (v instanceof LinearLayout && ((LinearLayout) v).getChildCount() == 2
-                && ((LinearLayout) v).getChildAt(0) instanceof LinearLayout
-                && ((LinearLayout) ((LinearLayout) v).getChildAt(0)).getChildCount() == 2) {
-            StringBuilder name = new StringBuilder(), value = new StringBuilder();
-            print(((ViewGroup) ((LinearLayout) v).getChildAt(0)).getChildAt(0), name);
-            print(((LinearLayout) v).getChildAt(1), value);
-            out.append(name.toString().trim()).append(": ")
-               .append(value.toString().replaceAll("[◀▶]\n", "").trim()).append('\n');
+            if (t.length() > 0) out.append(t).append(v.isEnabled() ? "\n" : " (disabled)\n");
         } else if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                print(((ViewGroup) v).getChildAt(i), out);
+            ViewGroup g = (ViewGroup) v;
+            View text = g.getChildCount() == 2 ? g.getChildAt(0) : null;
+            if (text instanceof LinearLayout && ((LinearLayout) text).getChildCount() == 2
+                    && ((LinearLayout) text).getChildAt(0) instanceof TextView
+                    && ((TextView) ((LinearLayout) text).getChildAt(0)).length() > 0) {
+                StringBuilder value = new StringBuilder();
+                print(g.getChildAt(1), value);
+                out.append(((TextView) ((LinearLayout) text).getChildAt(0)).getText()).append(": ")
+                   .append(value.toString().replaceAll("[◀▶]\n", "").trim()).append('\n');
+            } else {
+                for (int i = 0; i < g.getChildCount(); i++) print(g.getChildAt(i), out);
+            }
         }
+    }
+
+    /** Prints the dialog on top, if one shows, after the activity's screen when asked or alone. */
+    static void show(Activity a, boolean screen) {
+        StringBuilder out = new StringBuilder();
+        Dialog d = ShadowDialog.getLatestDialog();
+        boolean dialog = d != null && d.isShowing();
+        if (screen || !dialog) {
+            out.append("---- screen of ").append(a.getClass().getName()).append('\n');
+            print(a.getWindow().getDecorView(), out);
+        }
+        if (dialog) {
+            out.append("---- dialog\n");
+            print(d.getWindow().getDecorView(), out);
+        }
+        System.out.print(out);
     }
 
     @Test
@@ -134,9 +152,7 @@ public class Phone {
                 : new File(storage).getAbsoluteFile(), storage != null);
         Activity a = start(launcherIntent()).get();
         settle(a);
-        StringBuilder screen = new StringBuilder();
-        print(a.getWindow().getDecorView(), screen);
-        System.out.print("---- screen of " + a.getClass().getName() + "\n" + screen);
+        show(a, true);
         View root = a.getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(shot));
@@ -151,7 +167,10 @@ public class Phone {
             System.out.println("---- " + label.trim() + (tapped ? ": tapped" : ": disabled"));
             settle(a);
             Intent next = shadowOf(app()).getNextStartedActivity();
-            if (next == null) continue;
+            if (next == null) {
+                show(a, false);
+                continue;
+            }
             if (next.getComponent() == null) {
                 System.out.println("---- the app asked for " + next.getAction());
                 continue;
