@@ -88,14 +88,20 @@ public class Phone {
      * a disabled one takes no click (false).
      */
     static boolean tap(Activity a, String label) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        View v = d != null && d.isShowing() ? find(d.getWindow().getDecorView(), label) : null;
+        Dialog d = dialog();
+        View v = d != null ? find(d.getWindow().getDecorView(), label) : null;
         if (v == null) v = find(a.getWindow().getDecorView(), label);
         if (v == null) throw new AssertionError("no button " + label);
         if (!v.isEnabled()) return false;
         v.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return true;
+    }
+
+    /** The dialog on top, or null when none shows. */
+    static Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
     }
 
     static View find(View v, String text) {
@@ -132,13 +138,12 @@ public class Phone {
     /** Prints the dialog on top, if one shows, after the activity's screen when asked or alone. */
     static void show(Activity a, boolean screen) {
         StringBuilder out = new StringBuilder();
-        Dialog d = ShadowDialog.getLatestDialog();
-        boolean dialog = d != null && d.isShowing();
-        if (screen || !dialog) {
+        Dialog d = dialog();
+        if (screen || d == null) {
             out.append("---- screen of ").append(a.getClass().getName()).append('\n');
             print(a.getWindow().getDecorView(), out);
         }
-        if (dialog) {
+        if (d != null) {
             out.append("---- dialog\n");
             print(d.getWindow().getDecorView(), out);
         }

@@ -3,7 +3,6 @@ package org.norvozo;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.Settings;
@@ -190,15 +189,14 @@ public class LauncherActivityTest {
         File g = gameIn("a/b/c/RA3");
         LauncherActivity a = launch(true);
         tap(a, "GAME FOLDER");
-        assertEquals("Internal storage", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);   // a
-        assertEquals(Arrays.asList("\u2191  ..", "\u25a0  b"), items());
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);   // back up
-        assertEquals("Internal storage", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
-        for (int i = 0; i < 4; i++) {                                           // a, b, c, RA3
-            assertNull(Phone.find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(),
-                    "USE THIS FOLDER"));
-            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(i == 0 ? 0 : 1);
+        assertEquals("Internal storage", browser().getTitle());
+        browser().clickOnItem(0);                                 // a
+        assertEquals(Arrays.asList("\u2191  ..", "\u25a0  b"), Arrays.asList(browser().getItems()));
+        browser().clickOnItem(0);                                 // back up
+        assertEquals("Internal storage", browser().getTitle());
+        for (int i = 0; i < 4; i++) {                             // a, b, c, RA3
+            assertNull(Phone.find(Phone.dialog().getWindow().getDecorView(), "USE THIS FOLDER"));
+            browser().clickOnItem(i == 0 ? 0 : 1);
         }
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Phone.settle(a);
@@ -206,10 +204,7 @@ public class LauncherActivityTest {
         assertEquals("GAME: " + g.getParentFile().getParent(), text(a.gameText));
     }
 
-    static List<String> items() {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        return Arrays.asList(Arrays.stream(shadowOf(d).getItems()).map(Object::toString).toArray(String[]::new));
-    }
+    static ShadowAlertDialog browser() { return shadowOf(ShadowAlertDialog.getLatestAlertDialog()); }
 
     // ---- 7. language ----
 
