@@ -1103,8 +1103,10 @@ public class LauncherActivity extends Activity {
                     else if (w[0].equalsIgnoreCase("add-config")) configs.add(w[1].trim());
                 }
             }
-            // The game file is checked as Data/<name> under the game root.
-            files.add("Data/" + gameFile.getName());
+            // The game file is checked where it lies: in the game root itself, or in its Data folder.
+            File gameDir = gameFile.getParentFile();
+            files.add(gameDir != null && !gameDir.equals(root)
+                    ? gameDir.getName() + "/" + gameFile.getName() : gameFile.getName());
             List<String> missing = new ArrayList<>();
             long start = System.currentTimeMillis();
             for (int i = 0; i < files.size(); i++) {

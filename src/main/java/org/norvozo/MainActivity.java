@@ -29,6 +29,15 @@ public class MainActivity extends NativeActivity {
         } catch (Exception ignored) {}
     }
 
+    @Override
+    protected void onDestroy() {
+        // The game no longer runs, so the launcher shows again instead of handing off to it, and
+        // Wi-Fi stops holding multicast for it.
+        running = running113 = false;
+        if (multicastLock != null) multicastLock.release();
+        super.onDestroy();
+    }
+
     private android.widget.EditText edit;
     private boolean shown;
 

@@ -336,6 +336,14 @@ public class LauncherActivityTest {
     }
 
     @Test
+    public void aGameFileBesideTheEntryConfigIsCheckedWhereItLies() throws Exception {
+        File g = gameIn("RA3");
+        Files.move(g.toPath(), new File(g.getParentFile().getParentFile(), game).toPath());
+        LauncherActivity a = launch(true);
+        assertTrue(text(a.statusText), a.playButton.isEnabled());
+    }
+
+    @Test
     public void anEmptyGameFileCountsAsMissing() throws Exception {
         write(gameIn("RA3"), "");
         LauncherActivity a = launch(true);

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -35,12 +36,16 @@ public class MainActivityTest {
     }
 
     @Test
-    public void startSetsRunningAndHoldsTheMulticastLock() {
-        MainActivity m = start(MainActivity.class);
+    public void startSetsRunningAndHoldsTheMulticastLockUntilDestroyed() {
+        ActivityController<MainActivity> c =
+                Robolectric.buildActivity(MainActivity.class, new Intent(Phone.app(), MainActivity.class)).setup();
         assertTrue(MainActivity.running);
         assertFalse(MainActivity.running113);
-        WifiManager wm = (WifiManager) m.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiManager wm = (WifiManager) c.get().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         assertEquals(1, shadowOf(wm).getActiveLockCount());
+        c.destroy();
+        assertFalse(MainActivity.running);
+        assertEquals(0, shadowOf(wm).getActiveLockCount());
         start(MainActivity113.class);
         assertTrue(MainActivity.running113);
     }
