@@ -31,14 +31,13 @@ public class MainActivityTest {
     }
 
     /** Starts the game activity as the launcher's PLAY does. */
-    static MainActivity start(Class<? extends MainActivity> cls) {
-        return Robolectric.buildActivity(cls, new Intent(Phone.app(), cls)).setup().get();
+    static <T extends MainActivity> ActivityController<T> start(Class<T> cls) {
+        return Robolectric.buildActivity(cls, new Intent(Phone.app(), cls)).setup();
     }
 
     @Test
     public void startSetsRunningAndHoldsTheMulticastLockUntilDestroyed() {
-        ActivityController<MainActivity> c =
-                Robolectric.buildActivity(MainActivity.class, new Intent(Phone.app(), MainActivity.class)).setup();
+        ActivityController<MainActivity> c = start(MainActivity.class);
         assertTrue(MainActivity.running);
         assertFalse(MainActivity.running113);
         WifiManager wm = (WifiManager) c.get().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -52,7 +51,7 @@ public class MainActivityTest {
 
     @Test
     public void keyboardSendsCharactersKeysAndDoneToTheEngine() {
-        MainActivity m = start(MainActivity.class);
+        MainActivity m = start(MainActivity.class).get();
         InputMethodManager imm = (InputMethodManager) m.getSystemService(Context.INPUT_METHOD_SERVICE);
         m.toggleKeyboard();
         shadowOf(Looper.getMainLooper()).idle();
