@@ -175,7 +175,7 @@ public class LauncherActivity extends Activity {
 
     static boolean logDefault() {
         // Builds whose version name does not start with a digit log by default.
-        String cur = "0.3.2";
+        String cur = BuildConfig.VERSION_NAME;
         // With "0.3.2" the first character '0' is a digit, so logging defaults to off.
         char major = cur.isEmpty() ? 'x' : cur.charAt(0);
         return !Character.isDigit(major);
@@ -934,7 +934,7 @@ public class LauncherActivity extends Activity {
     String gameVersion() { return "1.12"; }
 
     // True for the variant that runs MainActivity113.
-    boolean steamBuild() { return false; }
+    boolean steamBuild() { return BuildConfig.STEAM; }
 
     Class<?> gameActivity() { return steamBuild() ? MainActivity113.class : MainActivity.class; }
 
@@ -1287,10 +1287,10 @@ public class LauncherActivity extends Activity {
     }
 
     private static String versionLabel() {
-        String buildId = "f696c749256460874ae258a8964f13c2ed5d0843";
+        String buildId = BuildConfig.BUILD_ID;
         String id = buildId.substring(0,
                 Math.min(8, buildId.length())).toUpperCase(Locale.ROOT);
-        String v = "0.3.2";
+        String v = BuildConfig.VERSION_NAME;
         char major = v.isEmpty() ? 'x' : v.charAt(0);
         // A version starting with a digit gets a "V" prefix ("0.3.2" becomes "V0.3.2"). The build
         // id is cut to eight characters and uppercased.
