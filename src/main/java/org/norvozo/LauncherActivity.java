@@ -145,7 +145,7 @@ public class LauncherActivity extends Activity {
     }
 
     boolean hasStorage() {
-        return Build.VERSION.SDK_INT < 30
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.R
                 || Environment.isExternalStorageManager();
     }
 
@@ -204,17 +204,20 @@ public class LauncherActivity extends Activity {
         Backdrop backdrop = new Backdrop(this);
         // Stored before any refresh, because refreshGame and checkFiles drive its progress.
         this.backdrop = backdrop;
-        root.addView(backdrop, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(backdrop, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         LinearLayout row = new LinearLayout(this);
         row.setOrientation(LinearLayout.HORIZONTAL);
         row.setPadding(dp(28), dp(14), dp(28), dp(22));
-        root.addView(row, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(row, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         // Left column: wordmark and buttons.
         LinearLayout left = new LinearLayout(this);
         left.setOrientation(LinearLayout.VERTICAL);
-        row.addView(left, new LinearLayout.LayoutParams(0, -1, 1));
+        row.addView(left, new LinearLayout.LayoutParams(0,
+                LinearLayout.LayoutParams.MATCH_PARENT, 1));
 
         left.addView(label("COMMAND & CONQUER", 11, TEXT_DIM, true, 0.3f));
         TextView title = label("RED ALERT 3", 34, RED, true, 0.04f);
@@ -252,7 +255,7 @@ public class LauncherActivity extends Activity {
         panel.setBackground(new PanelDrawable());
         panel.setPadding(dp(18), dp(12), dp(18), dp(10));
         LinearLayout.LayoutParams plp =
-                new LinearLayout.LayoutParams(dp(330), -1);
+                new LinearLayout.LayoutParams(dp(330), LinearLayout.LayoutParams.MATCH_PARENT);
         plp.leftMargin = dp(24);
         row.addView(panel, plp);
 
@@ -261,14 +264,16 @@ public class LauncherActivity extends Activity {
         panel.addView(ph);
         View rule = new View(this);
         rule.setBackgroundColor(RED);
-        panel.addView(rule, new LinearLayout.LayoutParams(-1, dp(2)));
+        panel.addView(rule, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, dp(2)));
 
         ScrollView sv = new ScrollView(this);
         LinearLayout opts = new LinearLayout(this);
         opts.setOrientation(LinearLayout.VERTICAL);
         opts.setPadding(0, dp(8), 0, 0);
         sv.addView(opts);
-        panel.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1));
+        panel.addView(sv, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
         LinearLayout lr = optionRow(opts, "INTERFACE LANGUAGE",
                 "Language files found in the game folder");
@@ -347,7 +352,8 @@ public class LauncherActivity extends Activity {
         // space from the options panel.
         statusText = label("", 10, YELLOW, true, 0.15f);
         FrameLayout.LayoutParams slp = new FrameLayout.LayoutParams(
-                -2, -2, Gravity.BOTTOM | Gravity.LEFT);
+                FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT,
+                Gravity.BOTTOM | Gravity.LEFT);
         slp.leftMargin = dp(28);
         slp.bottomMargin = dp(14);
         root.addView(statusText, slp);
@@ -876,7 +882,7 @@ public class LauncherActivity extends Activity {
                 File d = null;
                 // Below API 30, getPathFile is looked up by reflection. Any failure just drops
                 // that volume.
-                if (Build.VERSION.SDK_INT >= 30) d = v.getDirectory();
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) d = v.getDirectory();
                 else try {
                     d = (File) StorageVolume.class
                         .getMethod("getPathFile").invoke(v);
