@@ -201,9 +201,8 @@ public class LauncherActivity extends Activity {
 
     void buildUi() {
         FrameLayout root = new FrameLayout(this);
-        Backdrop backdrop = new Backdrop(this);
         // Stored before any refresh, because refreshGame and checkFiles drive its progress.
-        this.backdrop = backdrop;
+        backdrop = new Backdrop(this);
         root.addView(backdrop, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 

@@ -66,7 +66,7 @@ public class MainActivity extends NativeActivity {
                             // Only the inserted range is forwarded, capped at the text length;
                             // deletions have count 0 and send nothing.
                             for (int i = start; i < start + count && i < s.length(); i++)
-                                nativeChar((int) s.charAt(i));
+                                nativeChar(s.charAt(i));
                         }
                         public void afterTextChanged(android.text.Editable e) {
                             // Clearing re-enters onTextChanged with count 0, so nothing is sent
