@@ -122,12 +122,12 @@ public class Phone {
         } else if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             View text = g.getChildCount() == 2 ? g.getChildAt(0) : null;
-            if (text instanceof LinearLayout && ((LinearLayout) text).getChildCount() == 2
-                    && ((LinearLayout) text).getChildAt(0) instanceof TextView
-                    && ((TextView) ((LinearLayout) text).getChildAt(0)).length() > 0) {
+            View name = text instanceof LinearLayout && ((LinearLayout) text).getChildCount() == 2
+                    ? ((LinearLayout) text).getChildAt(0) : null;
+            if (name instanceof TextView && ((TextView) name).length() > 0) {
                 StringBuilder value = new StringBuilder();
                 print(g.getChildAt(1), value);
-                out.append(((TextView) ((LinearLayout) text).getChildAt(0)).getText()).append(": ")
+                out.append(((TextView) name).getText()).append(": ")
                    .append(value.toString().replaceAll("[◀▶]\n", "").trim()).append('\n');
             } else {
                 for (int i = 0; i < g.getChildCount(); i++) print(g.getChildAt(i), out);
@@ -167,9 +167,10 @@ public class Phone {
         }
         System.out.println("---- screen written to " + png.getAbsolutePath());
         for (String label : System.getProperty("tap", "").split(",")) {
-            if (label.trim().isEmpty()) continue;
-            boolean tapped = tap(a, label.trim());
-            System.out.println("---- " + label.trim() + (tapped ? ": tapped" : ": disabled"));
+            String button = label.trim();
+            if (button.isEmpty()) continue;
+            boolean tapped = tap(a, button);
+            System.out.println("---- " + button + (tapped ? ": tapped" : ": disabled"));
             settle(a);
             Intent next = shadowOf(app()).getNextStartedActivity();
             if (next == null) {
